@@ -1,0 +1,15 @@
+// Stand-in for the loader's (Forge for 1.12.2) GenericEvent: an event that reaches only the handlers of its type argument.
+package net.minecraftforge.fml.common.eventhandler;
+
+public class GenericEvent<T> extends Event {
+
+    private final Class<T> type;
+
+    public GenericEvent(Class<T> type) {
+        this.type = type;
+    }
+
+    public Class<T> getGenericType() {
+        return type;
+    }
+}
