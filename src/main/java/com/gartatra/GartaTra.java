@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -137,6 +138,9 @@ public class GartaTra {
 
     private static final String TAG_TILE_NBT =
             "TileEntityNBT";
+
+    private static final String TAG_MOD_MISSING =
+            "ModMissing";
 
     private static final String ITEM_TAG_ROOT =
             "GartaTra";
@@ -1041,6 +1045,8 @@ public class GartaTra {
 
             List<String> restored = new ArrayList<String>();
 
+            boolean marked = false;
+
             for (String uuid : new ArrayList<String>(entities.func_150296_c())) {
                 NBTTagCompound entityData =
                         entities.func_74775_l(uuid);
@@ -1081,6 +1087,11 @@ public class GartaTra {
                                     + originalId
                     );
 
+                    // The game drops a missing mod's entities, so the record is marked to be
+                    // spawned once the mod is back.
+                    entityData.func_74757_a(TAG_MOD_MISSING, true);
+                    marked = true;
+
                     continue;
                 }
 
@@ -1107,6 +1118,13 @@ public class GartaTra {
                     );
 
                     restored.add(uuid);
+                    continue;
+                }
+
+                // Only a marked record stands for an entity that the game dropped. Any other is
+                // kept but not spawned: its entity died or despawned after capture, or lies in a
+                // chunk not loaded now.
+                if (!entityData.func_150297_b(TAG_MOD_MISSING, 1)) {
                     continue;
                 }
 
@@ -1244,7 +1262,7 @@ public class GartaTra {
             }
 
             // Only records whose spawn succeeded, or whose UUID was already in the world, are
-            // deleted. Every other record survives for the next world load.
+            // deleted. Every other record survives for the next world load, with any new mark.
             if (!restored.isEmpty()) {
                 for (String uuid : restored) {
                     entities.func_82580_o(uuid);
@@ -1261,6 +1279,11 @@ public class GartaTra {
                                 + " successfully restored entities from Estate."
                 );
             } else {
+                if (marked) {
+                    saveDimensionData(estate, world, dimensionData);
+                    saveEstate(estate);
+                }
+
                 System.out.println(
                         "[PH-ESTATE] Nothing was restored in this pass."
                 );
@@ -1375,7 +1398,7 @@ public class GartaTra {
 
             // Records for this chunk are dropped first and then rebuilt from the blocks now
             // present. A placeholder that has disappeared since the last capture therefore loses
-            // its record, and one that is still there is written again.
+            // its record, and one that is still there is written again under its recorded id.
             List<String> oldKeysInChunk = new ArrayList<String>();
 
             for (String key : new ArrayList<String>(blocks.func_150296_c())) {
@@ -1394,9 +1417,12 @@ public class GartaTra {
 
             boolean changed = false;
 
+            Map<String, String> oldIds = new HashMap<String, String>();
+
             // Setting changed here makes the Estate get written even when no placeholder is left
             // in the chunk. That write is what removes the stale records.
             for (String key : oldKeysInChunk) {
+                oldIds.put(key, blocks.func_74775_l(key).func_74779_i(TAG_ID));
                 blocks.func_82580_o(key);
                 changed = true;
             }
@@ -1444,6 +1470,15 @@ public class GartaTra {
 
                                 String originalId =
                                         CURRENT_MISSING_BLOCKS_REVERSE.get(block);
+
+                                // A recorded placeholder keeps its recorded id, because this
+                                // session may hand that placeholder to another id or to none.
+                                String oldId = oldIds.get(makeBlockKey(x, y, z));
+
+                                if (oldId != null
+                                        && Arrays.asList(BLOCK_PLACEHOLDERS).contains(block)) {
+                                    originalId = oldId;
+                                }
 
                                 if (originalId == null) {
                                     continue;
@@ -2166,7 +2201,7 @@ public class GartaTra {
         }
 
         // The queue is copied and cleared before any restore runs. A chunk queued while this loop
-        // is running is handled by the code that follows, and the map entry is removed afterwards.
+        // is running stays queued for the next tick, and only an empty map entry is removed.
         Set<Chunk> pendingBlocks =
                 PENDING_BLOCK_RESTORE.get(world);
 
@@ -2191,7 +2226,9 @@ public class GartaTra {
                 restoreBlocksInChunk(world, chunk);
             }
 
-            PENDING_BLOCK_RESTORE.remove(world);
+            if (pendingBlocks.isEmpty()) {
+                PENDING_BLOCK_RESTORE.remove(world);
+            }
         }
 
         // Item placeholders are processed every 20 ticks.

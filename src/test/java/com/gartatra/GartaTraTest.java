@@ -175,6 +175,9 @@ public class GartaTraTest {
     @Test
     public void restoresRecordedEntities20TicksAfterTheWorldLoads() throws IOException {
         Entity wisp = spawnWisp(new World(WORLD, 0));
+        loadWithoutExamplemod();
+        // Recorded with examplemod loaded and killed before the next load.
+        Entity killed = spawnWisp(new World(WORLD, 0));
         World loaded = new World(WORLD, 0);
         post(new WorldEvent.Load(loaded));
 
@@ -182,11 +185,12 @@ public class GartaTraTest {
         assertTrue(loaded.func_72910_y().isEmpty());
 
         tick(loaded, 1);
+        assertEquals(1, loaded.func_72910_y().size());
         Entity back = loaded.func_72910_y().get(0);
         assertTrue(back instanceof Wisp);
         assertEquals(wisp.func_110124_au(), back.func_110124_au());
         assertEquals(1.5, back.field_70165_t, 0);
-        assertTrue(estateSection("Entities").func_150296_c().isEmpty());
+        assertEquals("[" + killed.func_110124_au() + "]", estateSection("Entities").func_150296_c().toString());
     }
 
     @Test
@@ -231,6 +235,22 @@ public class GartaTraTest {
         assertEquals(5, state.func_177230_c().func_176201_c(state));
         assertEquals("Alex", loaded.func_175625_s(pos).data.func_74779_i("Owner"));
         assertTrue(estateSection("Blocks").func_150296_c().isEmpty());
+
+        // A crate recorded under the second placeholder comes back in a launch where another block mod is
+        // still missing and the placeholders are handed out anew.
+        RegistryEvent.MissingMappings<Block> both =
+                new RegistryEvent.MissingMappings<Block>(Block.class, "othermod:slab", "examplemod:crate");
+        post(both);
+        Block second = both.getAllMappings().get(1).getTarget();
+        World recorded = new World(WORLD, 0);
+        placeCrate(recorded, pos, second);
+        post(new ChunkEvent.Load(recorded.func_72964_e(0, 0)));
+        post(new RegistryEvent.MissingMappings<Block>(Block.class, "othermod:slab"));
+        World again = new World(WORLD, 0);
+        again.func_180501_a(pos, second.func_176203_a(5), 3);
+        post(new ChunkEvent.Load(again.func_72964_e(0, 0)));
+        tick(again, 1);
+        assertEquals("examplemod:crate", blockAt(again, pos).getRegistryName().toString());
     }
 
     @Test
@@ -295,6 +315,7 @@ public class GartaTraTest {
 
             MinecraftForge.EVENT_BUS.unregister(canceler);
             Entity wisp = spawnWisp(new World(WORLD, 0));
+            loadWithoutExamplemod();
             MinecraftForge.EVENT_BUS.register(canceler);
             World loaded = new World(WORLD, 0);
             post(new WorldEvent.Load(loaded));
@@ -488,6 +509,16 @@ public class GartaTraTest {
             world.func_180501_a(pos, placeholder.func_176203_a(5), 3);
         }
         return world;
+    }
+
+    // A launch without examplemod, in which the game drops its entities: the world loads and ticks past the
+    // entity restore. Then examplemod is back.
+    private static void loadWithoutExamplemod() {
+        Loader.instance().setLoadedMods("minecraft", "gartatra");
+        World world = new World(WORLD, 0);
+        post(new WorldEvent.Load(world));
+        tick(world, 20);
+        Loader.instance().setLoadedMods("minecraft", "gartatra", "examplemod");
     }
 
     private static Entity spawnWisp(World world) {
