@@ -1088,9 +1088,11 @@ public class GartaTra {
                     );
 
                     // The game drops a missing mod's entities, so the record is marked to be
-                    // spawned once the mod is back.
-                    entityData.func_74757_a(TAG_MOD_MISSING, true);
-                    marked = true;
+                    // spawned once the mod is back. Only a new mark makes the Estate get written.
+                    if (!entityData.func_150297_b(TAG_MOD_MISSING, 1)) {
+                        entityData.func_74757_a(TAG_MOD_MISSING, true);
+                        marked = true;
+                    }
 
                     continue;
                 }
