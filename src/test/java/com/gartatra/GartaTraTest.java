@@ -337,14 +337,10 @@ public class GartaTraTest {
         assertFalse(estateFile().exists());
 
         Entity wisp = spawnWisp(world);
-        Loader.instance().setLoadedMods("minecraft", "gartatra");
-        World withoutMod = new World(WORLD, 0);
-        post(new WorldEvent.Load(withoutMod));
-        tick(withoutMod, 20);
+        World withoutMod = loadWithoutExamplemod();
         assertTrue(withoutMod.func_72910_y().isEmpty());
         assertTrue(estateSection("Entities").func_150296_c().contains(wisp.func_110124_au().toString()));
 
-        Loader.instance().setLoadedMods("minecraft", "gartatra", "examplemod");
         World alreadyThere = new World(WORLD, 0);
         Entity loadedCopy = new Wisp(alreadyThere);
         loadedCopy.func_70020_e(wisp.func_189511_e(new NBTTagCompound()));
@@ -512,13 +508,14 @@ public class GartaTraTest {
     }
 
     // A launch without examplemod, in which the game drops its entities: the world loads and ticks past the
-    // entity restore. Then examplemod is back.
-    private static void loadWithoutExamplemod() {
+    // entity restore. Then examplemod is back; the world that loaded without it is returned.
+    private static World loadWithoutExamplemod() {
         Loader.instance().setLoadedMods("minecraft", "gartatra");
         World world = new World(WORLD, 0);
         post(new WorldEvent.Load(world));
         tick(world, 20);
         Loader.instance().setLoadedMods("minecraft", "gartatra", "examplemod");
+        return world;
     }
 
     private static Entity spawnWisp(World world) {
