@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -231,11 +230,7 @@ public class GartaTra {
         CURRENT_MISSING.clear();
         CURRENT_MISSING_REVERSE.clear();
 
-        Iterator<RegistryEvent.MissingMappings.Mapping<Item>> iterator =
-                event.getAllMappings().iterator();
-
-        while (iterator.hasNext()) {
-            RegistryEvent.MissingMappings.Mapping<Item> mapping = iterator.next();
+        for (RegistryEvent.MissingMappings.Mapping<Item> mapping : event.getAllMappings()) {
             ResourceLocation missing = mapping.key;
 
             // Mappings for this mod's own names are left to the registry's default handling, so a
@@ -287,11 +282,7 @@ public class GartaTra {
         CURRENT_MISSING_BLOCKS.clear();
         CURRENT_MISSING_BLOCKS_REVERSE.clear();
 
-        Iterator<RegistryEvent.MissingMappings.Mapping<Block>> iterator =
-                event.getAllMappings().iterator();
-
-        while (iterator.hasNext()) {
-            RegistryEvent.MissingMappings.Mapping<Block> mapping = iterator.next();
+        for (RegistryEvent.MissingMappings.Mapping<Block> mapping : event.getAllMappings()) {
             ResourceLocation missing = mapping.key;
 
             if (MODID.equals(missing.func_110624_b())) {
