@@ -198,7 +198,7 @@ public class GartaTra {
             event.getRegistry().register(block);
         }
 
-        System.out.println("[PH] Registered 512 block placeholders.");
+        System.out.println("[PH] Registered " + BLOCK_PLACEHOLDER_COUNT + " block placeholders.");
     }
 
     @SubscribeEvent
@@ -213,7 +213,7 @@ public class GartaTra {
             event.getRegistry().register(item);
         }
 
-        System.out.println("[PH] Registered 16384 item placeholders.");
+        System.out.println("[PH] Registered " + PLACEHOLDER_COUNT + " item placeholders.");
     }
 
     public static Item[] getPlaceholders() {
