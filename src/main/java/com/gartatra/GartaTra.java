@@ -1466,7 +1466,7 @@ public class GartaTra {
 
                                 // A recorded placeholder keeps its recorded id, because this
                                 // session may hand that placeholder to another id or to none.
-                                String oldId = oldIds.get(makeBlockKey(x, y, z));
+                                String oldId = oldIds.isEmpty() ? null : oldIds.get(makeBlockKey(x, y, z));
 
                                 if (oldId != null
                                         && Arrays.asList(BLOCK_PLACEHOLDERS).contains(block)) {
